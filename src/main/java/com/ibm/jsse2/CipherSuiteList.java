@@ -113,7 +113,7 @@ final class CipherSuiteList {
 
     // reads the encoded list from a handshake stream
     CipherSuiteList(HandshakeInputStream in) throws IOException {
-        byte[] encoded = in.readByteArray();
+        byte[] encoded = in.readBytes16();
         if ((encoded.length & 1) != 0) {    // checks odd/even
             throw new SSLException(strings[0]);
         }
@@ -183,7 +183,7 @@ final class CipherSuiteList {
             encoded[i++] = (byte)(suite.id >> 8);
             encoded[i++] = (byte)suite.id;
         }
-        out.writeByteArray(encoded);
+        out.writeBytes16(encoded);
     }
 
     static synchronized void initialize() {

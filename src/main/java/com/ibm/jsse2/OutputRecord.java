@@ -36,10 +36,10 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
     static final Debug debug = Debug.getInstance(decode(""));
 
     // maps the second byte of a cipher suite to the first byte of its SSLv2 cipher spec
-    private static int[] cipherMajor = new int[] {};
+    private static int[] cipherMajor = new int[] {-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
 
     // maps the second byte of a cipher suite to the third byte of its SSLv2 cipher spec
-    private static int[] cipherMinor = new int[] {} ;
+    private static int[] cipherMinor = new int[] {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
 
     // true until the first record has been sent
     private boolean firstFlight = true;
@@ -155,8 +155,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
          */
         if (mac instanceof RecordMac) {
             RecordMac m = (RecordMac) mac;
-            if (m.macSize() != 0) {
-                write(m.compute(contentType, buf, 5 + 256, count - (5 + 256), false));
+            if (m.macLength() != 0) {
+                write(m.computeMac(contentType, buf, 5 + 256, count - (5 + 256), false));
             }
         }
 
@@ -164,7 +164,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         if (encCipher.isNullCipher()) {
             return;
         }
-        if (version.value >= ProtocolVersion.TLS11.value && (encCipher.isCBCMode() || encCipher.isAEADMode())) {
+        if (version.code >= ProtocolVersion.V3.code && (encCipher.isCBCMode() || encCipher.isAEADMode())) {
             // explicit nonce right before the fragment, header right before the nonce
             byte[] newHead = encCipher.createExplicitNonce(mac, contentType, this.count - (5 + 256));
             byte[] hdr = newHead;
@@ -300,8 +300,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
 
     // check if this is a first client hello without session id to be sent in SSLv2 format
     private boolean isClientHello() {
-        return firstFlight && state == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 &&
-            (buf[43] == 0);
+        return firstFlight && state == ProtocolVersion.NULL && contentType == 22 && buf[5 + 256] == 1 &&
+            (buf[43 + 256] == 0);
     }
 
     // Convert a client hello message into an SSLv2 CLIENT-HELLO record at the start of the buffer.

@@ -491,7 +491,7 @@ final class ProtocolList {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -502,7 +502,7 @@ final class ProtocolList {
 	// Second step of the string decoding: each character is flipped with a five-value rolling key.
 	private static String decodeString(char[] chars) {
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0 :
@@ -523,7 +523,7 @@ final class ProtocolList {
 			}
 			chars[index] ^= key;
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -565,7 +565,7 @@ final class ProtocolList {
 		initError = null;
 
 		// Protocols named in the system property take precedence over the defaults.
-		String property = (String) AccessController.doPrivileged(new GetPropertyAction(strings[25]));
+		String property = strings[25].isEmpty() ? null : (String) AccessController.doPrivileged(new GetPropertyAction(strings[25]));
 
 		if (debugLog != null && Debug.isOn(decodeString(decodeToChars("")))) {
 			System.out.println(decodeString(decodeToChars("")) + property);

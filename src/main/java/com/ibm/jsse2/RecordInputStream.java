@@ -112,7 +112,7 @@ class RecordInputStream extends InputStream {
     {
         char[] decodedChars = decodedString.toCharArray();
         // Only single-character strings get the extra XOR step
-        if (decodedChars.length < 2)
+        if (decodedChars.length == 1)
             decodedChars[0] ^= 0x1e;
         return decodedChars;
     }
@@ -150,7 +150,7 @@ class RecordInputStream extends InputStream {
 
             @Override
             public Object run() {
-                return System.getProperty(decodeSetting(""), decodeSetting(""));
+                return System.getProperties().getProperty(decodeSetting(""), decodeSetting(""));
             }
 
             private String decodeSetting(String encoded)

@@ -49,7 +49,7 @@ final class RecordWriter2 extends OutputRecord {
     }
 
     @Override
-    void writeBuffer(OutputStream o,
+    void writeFragment(OutputStream o,
                         byte[] buf, int from, int len, int min)
             throws IOException {
 
@@ -70,7 +70,7 @@ final class RecordWriter2 extends OutputRecord {
 
         if (!isEmpty()) {
             encodeMessage(message, cipher);
-            writeRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
+            sendRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
         }
     }
 
@@ -80,7 +80,7 @@ final class RecordWriter2 extends OutputRecord {
             throws IOException {
         assert(getContentType() == 23);
 
-        if (message == RecordMac.instance) {
+        if (message == RecordMac.INSTANCE) {
             return;
         }
 
@@ -132,15 +132,15 @@ final class RecordWriter2 extends OutputRecord {
         if (cipher.isNullCipher()) {
           buf.position(buf.limit());
         } else {
-          if (version.value >= ProtocolVersion.TLSv11.value && (cipher.isCbcMode() || cipher.isAeadMode())) {
-            byte[] explicitIV = cipher.createExplicitIv(
+          if (version.code >= ProtocolVersion.V3.code && (cipher.isCBCMode() || cipher.isAEADMode())) {
+            byte[] explicitIV = cipher.createExplicitNonce(
                     message,
                     getContentType(),
                     buf.remaining()
                 );
             buf.position(pos+5);
             buf.put(explicitIV);
-            if (!cipher.isAeadMode()) {
+            if (!cipher.isAEADMode()) {
               buf.position(pos+5);
             }
           }

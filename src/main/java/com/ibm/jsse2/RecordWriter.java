@@ -1,0 +1,5 @@
+package com.ibm.jsse2;
+
+// a writer of outgoing TLS records
+interface RecordWriter {
+}
