@@ -307,7 +307,7 @@ final class ProtocolList {
 						|| name.equalsIgnoreCase(ProtocolVersion.V3.name)
 						|| name.equalsIgnoreCase(ProtocolVersion.V4.name)) {
 					try {
-						if (!result.contains(name))
+						if (!result.contains(ProtocolVersion.fromName(name)))
 							result.add(ProtocolVersion.fromName(name));
 					} catch (IllegalArgumentException e) {
 						throw e;

@@ -34,7 +34,7 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     static ProtocolVersion fromName(String name) {
         for (ProtocolVersion version : KNOWN) {
-            if (version.name.equals(name)) {
+            if (version.name.equalsIgnoreCase(name)) {
                 return version;
             }
         }
