@@ -63,7 +63,7 @@ final class RecordLayerExample {
         System.out.println("cipher suites: " + suites + ", EC: " + suites.hasEcSuites());
         System.out.println("default cipher suites: " + CipherSuiteList.getDefault());
 
-        RecordCipher nullCipher = new RecordCipher(CipherSuite.B_NULL, null, null, ProtocolVersion.V4);
+        RecordCipher nullCipher = new RecordCipher(CipherSuite.B_NULL, null, null, ProtocolVersion.TLS12);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         WritableByteChannel channel = Channels.newChannel(wire);
 
@@ -88,7 +88,7 @@ final class RecordLayerExample {
         // an application data record laid out by RecordWriter2 and sent to the channel
         RecordWriter2 writer = new RecordWriter2((byte) 23, new ConnectionState(channel::write));
         OutputBuffer data = new OutputBuffer("hello, records".getBytes(StandardCharsets.US_ASCII), 1024);
-        writer.writeFragments(data, new CipherBase(ProtocolVersion.V4), nullCipher);
+        writer.writeFragments(data, new CipherBase(ProtocolVersion.TLS12), nullCipher);
         channel.write(data.bytes.flip());
 
         // read the application data back

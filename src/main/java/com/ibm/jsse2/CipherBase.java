@@ -20,7 +20,7 @@ class CipherBase {
 
     // the bytes a record MAC or an AEAD tag covers; moves the sequence number on
     byte[] buildHeader(byte type, int length) {
-        boolean withVersion = protocolVersion.code >= ProtocolVersion.V2.code;
+        boolean withVersion = protocolVersion.code >= ProtocolVersion.TLS10.code;
         ByteBuffer header = ByteBuffer.allocate(withVersion ? 13 : 11);
         header.putLong(sequenceNumber++).put(type);
         if (withVersion) {

@@ -11,6 +11,6 @@ final class ConnectionState {
 
     // CBC ciphers under TLS 1.0 and older send application data as a one-byte record and then the rest
     boolean shouldSplitRecord(RecordCipher cipher, ProtocolVersion version) {
-        return cipher.isCBCMode() && version.code <= ProtocolVersion.V2.code;
+        return cipher.isCBCMode() && version.code <= ProtocolVersion.TLS10.code;
     }
 }

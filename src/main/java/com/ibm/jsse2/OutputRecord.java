@@ -164,7 +164,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         if (encCipher.isNullCipher()) {
             return;
         }
-        if (version.code >= ProtocolVersion.V3.code && (encCipher.isCBCMode() || encCipher.isAEADMode())) {
+        if (version.code >= ProtocolVersion.TLS11.code && (encCipher.isCBCMode() || encCipher.isAEADMode())) {
             // explicit nonce right before the fragment, header right before the nonce
             byte[] newHead = encCipher.createExplicitNonce(mac, contentType, this.count - (5 + 256));
             byte[] hdr = newHead;
@@ -300,7 +300,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
 
     // check if this is a first client hello without session id to be sent in SSLv2 format
     private boolean isClientHello() {
-        return firstFlight && state == ProtocolVersion.NULL && contentType == 22 && buf[5 + 256] == 1 &&
+        return firstFlight && state == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5 + 256] == 1 &&
             (buf[43 + 256] == 0);
     }
 

@@ -44,7 +44,7 @@ final class ProtocolList {
 			throw initError;
 		versions = versionList;
 		try {
-			if (versions.size() == 1 && versions.contains(ProtocolVersion.NULL)) {
+			if (versions.size() == 1 && versions.contains(ProtocolVersion.SSL20_HELLO)) {
 				throw new IllegalArgumentException(strings[0]);
 			} else if (versions.size() == 0) {
 				minVersion = ProtocolVersion.NONE;
@@ -96,32 +96,32 @@ final class ProtocolList {
 		try {
 			if (addAllVersions) {
 				try {
-					if (!list.contains(ProtocolVersion.V1.name)) {
-						list.add(ProtocolVersion.V1.name);
+					if (!list.contains(ProtocolVersion.SSL30.name)) {
+						list.add(ProtocolVersion.SSL30.name);
 					}
 				} catch (IllegalArgumentException e) {
 					throw e;
 				}
 
 				try {
-					if (!list.contains(ProtocolVersion.V2.name)) {
-						list.add(ProtocolVersion.V2.name);
+					if (!list.contains(ProtocolVersion.TLS10.name)) {
+						list.add(ProtocolVersion.TLS10.name);
 					}
 				} catch (IllegalArgumentException e) {
 					throw e;
 				}
 
 				try {
-					if (!list.contains(ProtocolVersion.V3.name)) {
-						list.add(ProtocolVersion.V3.name);
+					if (!list.contains(ProtocolVersion.TLS11.name)) {
+						list.add(ProtocolVersion.TLS11.name);
 					}
 				} catch (IllegalArgumentException e) {
 					throw e;
 				}
 
 				try {
-					if (!list.contains(ProtocolVersion.V4.name)) {
-						list.add(ProtocolVersion.V4.name);
+					if (!list.contains(ProtocolVersion.TLS12.name)) {
+						list.add(ProtocolVersion.TLS12.name);
 					}
 				} catch (IllegalArgumentException e) {
 					throw e;
@@ -134,9 +134,9 @@ final class ProtocolList {
 		for (int index = 0; index < names.length; ++index) {
 			String name = names[index];
 			try {
-				if (name.equalsIgnoreCase(ProtocolVersion.V1.name) || name.equalsIgnoreCase(ProtocolVersion.V2.name)
-						|| name.equalsIgnoreCase(ProtocolVersion.V3.name)
-						|| name.equalsIgnoreCase(ProtocolVersion.V4.name)) {
+				if (name.equalsIgnoreCase(ProtocolVersion.SSL30.name) || name.equalsIgnoreCase(ProtocolVersion.TLS10.name)
+						|| name.equalsIgnoreCase(ProtocolVersion.TLS11.name)
+						|| name.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
 					try {
 						if (!list.contains(name)) {
 							list.add(name);
@@ -153,8 +153,8 @@ final class ProtocolList {
 			try {
 				if (name.equalsIgnoreCase(strings[13])) {
 					try {
-						if (!list.contains(ProtocolVersion.V2.name)) {
-							list.add(ProtocolVersion.V2.name);
+						if (!list.contains(ProtocolVersion.TLS10.name)) {
+							list.add(ProtocolVersion.TLS10.name);
 						}
 						continue;
 					} catch (IllegalArgumentException e) {
@@ -168,16 +168,16 @@ final class ProtocolList {
 			try {
 				if (name.equalsIgnoreCase(strings[11])) {
 					try {
-						if (!list.contains(ProtocolVersion.V1.name)) {
-							list.add(ProtocolVersion.V1.name);
+						if (!list.contains(ProtocolVersion.SSL30.name)) {
+							list.add(ProtocolVersion.SSL30.name);
 						}
 					} catch (IllegalArgumentException e) {
 						throw e;
 					}
 
 					try {
-						if (!list.contains(ProtocolVersion.V2.name)) {
-							list.add(ProtocolVersion.V2.name);
+						if (!list.contains(ProtocolVersion.TLS10.name)) {
+							list.add(ProtocolVersion.TLS10.name);
 						}
 						continue;
 					} catch (IllegalArgumentException e) {
@@ -191,32 +191,32 @@ final class ProtocolList {
 			try {
 				if (name.equalsIgnoreCase(strings[8])) {
 					try {
-						if (!list.contains(ProtocolVersion.V1.name)) {
-							list.add(ProtocolVersion.V1.name);
+						if (!list.contains(ProtocolVersion.SSL30.name)) {
+							list.add(ProtocolVersion.SSL30.name);
 						}
 					} catch (IllegalArgumentException e) {
 						throw e;
 					}
 
 					try {
-						if (!list.contains(ProtocolVersion.V2.name)) {
-							list.add(ProtocolVersion.V2.name);
+						if (!list.contains(ProtocolVersion.TLS10.name)) {
+							list.add(ProtocolVersion.TLS10.name);
 						}
 					} catch (IllegalArgumentException e) {
 						throw e;
 					}
 
 					try {
-						if (!list.contains(ProtocolVersion.V3.name)) {
-							list.add(ProtocolVersion.V3.name);
+						if (!list.contains(ProtocolVersion.TLS11.name)) {
+							list.add(ProtocolVersion.TLS11.name);
 						}
 					} catch (IllegalArgumentException e) {
 						throw e;
 					}
 
 					try {
-						if (!list.contains(ProtocolVersion.V4.name)) {
-							list.add(ProtocolVersion.V4.name);
+						if (!list.contains(ProtocolVersion.TLS12.name)) {
+							list.add(ProtocolVersion.TLS12.name);
 						}
 						continue;
 					} catch (IllegalArgumentException e) {
@@ -239,7 +239,7 @@ final class ProtocolList {
 		}
 
 		try {
-			if (list.contains(ProtocolVersion.V1.name) && IBMJSSEProvider2.sslv3Disabled) {
+			if (list.contains(ProtocolVersion.SSL30.name) && IBMJSSEProvider2.sslv3Disabled) {
 				if (debugLog != null && Debug.isOn(strings[9])) {
 					System.out.println(strings[12]);
 				}
@@ -250,7 +250,7 @@ final class ProtocolList {
 			throw e;
 		}
 
-		boolean removed = list.remove(ProtocolVersion.V1.name);
+		boolean removed = list.remove(ProtocolVersion.SSL30.name);
 
 		try {
 			if (list.size() == 0 && removed) {
@@ -279,21 +279,21 @@ final class ProtocolList {
 
 			try {
 				if (FipsSettings.isEnabled()) {
-					if (!name.equals(ProtocolVersion.V2.name)) {
+					if (!name.equals(ProtocolVersion.TLS10.name)) {
 						throw new IllegalArgumentException(strings[22]);
 					}
 				} else if (FipsSettings.getPolicy() != 0) {
-					if (!name.equals(ProtocolVersion.V4.name)) {
+					if (!name.equals(ProtocolVersion.TLS12.name)) {
 						throw new IllegalArgumentException(strings[21]);
 					}
 				} else if (FipsSettings.getLevel() == 1) {
-					if (!name.equals(ProtocolVersion.V4.name)) {
+					if (!name.equals(ProtocolVersion.TLS12.name)) {
 						throw new IllegalArgumentException(strings[19]);
 					}
 				} else if (FipsSettings.getLevel() == 2) {
-					if (!name.equals(ProtocolVersion.V2.name)
-							&& !name.equals(ProtocolVersion.V3.name)
-							&& !name.equals(ProtocolVersion.V4.name)) {
+					if (!name.equals(ProtocolVersion.TLS10.name)
+							&& !name.equals(ProtocolVersion.TLS11.name)
+							&& !name.equals(ProtocolVersion.TLS12.name)) {
 						throw new IllegalArgumentException(strings[18]);
 					}
 				}
@@ -302,10 +302,10 @@ final class ProtocolList {
 			}
 
 			try {
-				if (name.equalsIgnoreCase(ProtocolVersion.V1.name)
-						|| name.equalsIgnoreCase(ProtocolVersion.V2.name)
-						|| name.equalsIgnoreCase(ProtocolVersion.V3.name)
-						|| name.equalsIgnoreCase(ProtocolVersion.V4.name)) {
+				if (name.equalsIgnoreCase(ProtocolVersion.SSL30.name)
+						|| name.equalsIgnoreCase(ProtocolVersion.TLS10.name)
+						|| name.equalsIgnoreCase(ProtocolVersion.TLS11.name)
+						|| name.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
 					try {
 						if (!result.contains(ProtocolVersion.fromName(name)))
 							result.add(ProtocolVersion.fromName(name));
@@ -339,7 +339,7 @@ final class ProtocolList {
 
 	boolean contains(ProtocolVersion version) {
 		try {
-			if (version == ProtocolVersion.NULL) {
+			if (version == ProtocolVersion.SSL20_HELLO) {
 				return false;
 			} else {
 				return versions.contains(version);
@@ -383,7 +383,7 @@ final class ProtocolList {
 			switch (version.code) {
 				case 768 : {
 					try {
-						names.add(ProtocolVersion.V1.name);
+						names.add(ProtocolVersion.SSL30.name);
 					} catch (IllegalArgumentException e) {
 						throw e;
 					}
@@ -391,17 +391,17 @@ final class ProtocolList {
 				}
 
 				case 769 : {
-					names.add(ProtocolVersion.V2.name);
+					names.add(ProtocolVersion.TLS10.name);
 					break;
 				}
 
 				case 770 : {
-					names.add(ProtocolVersion.V3.name);
+					names.add(ProtocolVersion.TLS11.name);
 					break;
 				}
 
 				case 771 : {
-					names.add(ProtocolVersion.V4.name);
+					names.add(ProtocolVersion.TLS12.name);
 					break;
 				}
 			}
@@ -573,12 +573,12 @@ final class ProtocolList {
 
 		if (property == null || property.length() == 0) {
 			if (FipsSettings.isEnabled()) {
-				protocolNames.add(ProtocolVersion.V2.name);
+				protocolNames.add(ProtocolVersion.TLS10.name);
 			} else {
-				protocolNames.add(ProtocolVersion.V1.name);
-				protocolNames.add(ProtocolVersion.V2.name);
-				protocolNames.add(ProtocolVersion.V3.name);
-				protocolNames.add(ProtocolVersion.V4.name);
+				protocolNames.add(ProtocolVersion.SSL30.name);
+				protocolNames.add(ProtocolVersion.TLS10.name);
+				protocolNames.add(ProtocolVersion.TLS11.name);
+				protocolNames.add(ProtocolVersion.TLS12.name);
 			}
 		} else {
 			if (property.charAt(0) == '"' && property.charAt(property.length() - 1) == '"') {
@@ -600,7 +600,7 @@ final class ProtocolList {
 
 			if (initError == null && FipsSettings.isEnabled()) {
 				for (String name : protocolNames) {
-					if (ProtocolVersion.NULL.name.equals(name) || ProtocolVersion.V1.name.equals(name)) {
+					if (ProtocolVersion.SSL20_HELLO.name.equals(name) || ProtocolVersion.SSL30.name.equals(name)) {
 						initError = new IllegalArgumentException(strings[24] + name + strings[27]);
 					}
 				}
@@ -610,26 +610,26 @@ final class ProtocolList {
 		}
 
 		if (FipsSettings.isEnabled()) {
-			preferredList = new ProtocolList(new String[] { ProtocolVersion.V2.name });
-			allowedList = new ProtocolList(new String[] { ProtocolVersion.V2.name });
-			enabledList = new ProtocolList(filterSupported(new String[] { ProtocolVersion.V2.name }));
+			preferredList = new ProtocolList(new String[] { ProtocolVersion.TLS10.name });
+			allowedList = new ProtocolList(new String[] { ProtocolVersion.TLS10.name });
+			enabledList = new ProtocolList(filterSupported(new String[] { ProtocolVersion.TLS10.name }));
 		} else if (FipsSettings.getLevel() == 1 || FipsSettings.getPolicy() != 0) {
-			preferredList = new ProtocolList(new String[] { ProtocolVersion.V4.name });
-			allowedList = new ProtocolList(new String[] { ProtocolVersion.V4.name });
-			enabledList = new ProtocolList(filterSupported(new String[] { ProtocolVersion.V4.name }));
+			preferredList = new ProtocolList(new String[] { ProtocolVersion.TLS12.name });
+			allowedList = new ProtocolList(new String[] { ProtocolVersion.TLS12.name });
+			enabledList = new ProtocolList(filterSupported(new String[] { ProtocolVersion.TLS12.name }));
 		} else if (FipsSettings.getLevel() == 2) {
 			preferredList = new ProtocolList(
-					new String[] { ProtocolVersion.V2.name, ProtocolVersion.V3.name, ProtocolVersion.V4.name });
+					new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
 			allowedList = new ProtocolList(
-					new String[] { ProtocolVersion.V2.name, ProtocolVersion.V3.name, ProtocolVersion.V4.name });
+					new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
 			enabledList = new ProtocolList(
-					filterSupported(new String[] { ProtocolVersion.V2.name, ProtocolVersion.V3.name, ProtocolVersion.V4.name }));
+					filterSupported(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name }));
 		} else {
 			preferredList = new ProtocolList(
-					new String[] { ProtocolVersion.V1.name, ProtocolVersion.V2.name, ProtocolVersion.V3.name, ProtocolVersion.V4.name });
+					new String[] { ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
 			allowedList = preferredList;
 			enabledList = new ProtocolList(
-					filterSupported(new String[] { ProtocolVersion.V1.name, ProtocolVersion.V2.name, ProtocolVersion.V3.name, ProtocolVersion.V4.name }));
+					filterSupported(new String[] { ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name }));
 		}
 
 		if (debugLog != null && Debug.isOn(decodeString(decodeToChars("")))) {

@@ -7,18 +7,18 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     static final ProtocolVersion NONE = new ProtocolVersion(-1, "NONE");
 
     // the SSLv2Hello pseudo-version; the first client hello goes out in SSLv2 form under it
-    static final ProtocolVersion NULL = new ProtocolVersion(0x0002, "SSLv2Hello");
+    static final ProtocolVersion SSL20_HELLO = new ProtocolVersion(0x0002, "SSLv2Hello");
 
-    static final ProtocolVersion V1 = new ProtocolVersion(0x0300, "SSLv3");
-    static final ProtocolVersion V2 = new ProtocolVersion(0x0301, "TLSv1");
-    static final ProtocolVersion V3 = new ProtocolVersion(0x0302, "TLSv1.1");
-    static final ProtocolVersion V4 = new ProtocolVersion(0x0303, "TLSv1.2");
+    static final ProtocolVersion SSL30 = new ProtocolVersion(0x0300, "SSLv3");
+    static final ProtocolVersion TLS10 = new ProtocolVersion(0x0301, "TLSv1");
+    static final ProtocolVersion TLS11 = new ProtocolVersion(0x0302, "TLSv1.1");
+    static final ProtocolVersion TLS12 = new ProtocolVersion(0x0303, "TLSv1.2");
 
     // record header version and hello version of a new OutputRecord
-    static final ProtocolVersion DEFAULT = V4;
-    static final ProtocolVersion DEFAULT_HELLO = V4;
+    static final ProtocolVersion DEFAULT = TLS12;
+    static final ProtocolVersion DEFAULT_HELLO = TLS12;
 
-    private static final ProtocolVersion[] KNOWN = { NULL, V1, V2, V3, V4 };
+    private static final ProtocolVersion[] KNOWN = { SSL20_HELLO, SSL30, TLS10, TLS11, TLS12 };
 
     final String name;
     final byte major;

@@ -63,7 +63,7 @@ final class RecordCipher {
         if (isAEADMode()) {
             return 8;
         }
-        return isCBCMode() && version.code >= ProtocolVersion.V3.code ? cipher.getBlockSize() : 0;
+        return isCBCMode() && version.code >= ProtocolVersion.TLS11.code ? cipher.getBlockSize() : 0;
     }
 
     // CBC: a fresh random block, encrypted with the fragment.

@@ -84,7 +84,7 @@ final class RecordMac extends CipherBase {
         bulkSpec = macAlg;
         key = keyData;
 
-        boolean tls12 = ( protocolVersion.code >=  ProtocolVersion.V4.code);
+        boolean tls12 = ( protocolVersion.code >=  ProtocolVersion.TLS12.code);
         String algName = null;
         if (macAlg == CipherSuite.PRIMARY_VERSIONED_MAC) {
             algName = tls12 ? strings[4] : strings[1];

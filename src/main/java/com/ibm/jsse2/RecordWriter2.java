@@ -132,7 +132,7 @@ final class RecordWriter2 extends OutputRecord {
         if (cipher.isNullCipher()) {
           buf.position(buf.limit());
         } else {
-          if (version.code >= ProtocolVersion.V3.code && (cipher.isCBCMode() || cipher.isAEADMode())) {
+          if (version.code >= ProtocolVersion.TLS11.code && (cipher.isCBCMode() || cipher.isAEADMode())) {
             byte[] explicitIV = cipher.createExplicitNonce(
                     message,
                     getContentType(),

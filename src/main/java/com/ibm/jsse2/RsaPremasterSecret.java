@@ -33,11 +33,11 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
         this.state = clientVersion;
         byte major = serverVersion.major;
         byte minor = serverVersion.minor;
-        String algName = clientVersion.code >= ProtocolVersion.V4.code ? strings[12] : strings[21];
+        String algName = clientVersion.code >= ProtocolVersion.TLS12.code ? strings[12] : strings[21];
 
         try {
             KeyGenerator keyGenerator;
-            if (clientVersion.code == ProtocolVersion.V1.code) {
+            if (clientVersion.code == ProtocolVersion.SSL30.code) {
                 keyGenerator = CryptoProviders.getDefaultKeyGenerator(algName);
             } else {
                 keyGenerator = CryptoProviders.getKeyGenerator(algName);
@@ -86,7 +86,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
          * It's time to extract premaster_secret from the pre_master_secret
          * field.  First read it, then decrypt.
          */
-        if (clientVersion.code >= ProtocolVersion.V2.code) {
+        if (clientVersion.code >= ProtocolVersion.TLS10.code) {
             encryptedPremaster = input.readBytes16();
         } else {
             encryptedPremaster = new byte[messageSize];
@@ -151,7 +151,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
 
         if (serverVersion.major != randomBytes[0] || serverVersion.minor != randomBytes[1]) {
             // check whether the other version matches instead
-            if (serverVersion.code <= ProtocolVersion.V2.code && clientVersion.major == randomBytes[0] && clientVersion.minor == randomBytes[1]) {
+            if (serverVersion.code <= ProtocolVersion.TLS10.code && clientVersion.major == randomBytes[0] && clientVersion.minor == randomBytes[1]) {
                 this.state = clientVersion;
             } else {
                 // no match, use the random bytes
@@ -169,11 +169,11 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
             System.out.println(strings[37]);
         }
 
-        String algName = protocolVerion.code >= ProtocolVersion.V4.code ? strings[40] : strings[36];
+        String algName = protocolVerion.code >= ProtocolVersion.TLS12.code ? strings[40] : strings[36];
 
         try {
             KeyGenerator keyGemerator;
-            if (protocolVerion.code == ProtocolVersion.V1.code) {
+            if (protocolVerion.code == ProtocolVersion.SSL30.code) {
                 keyGemerator = CryptoProviders.getDefaultKeyGenerator(algName);
             } else {
                 keyGemerator = CryptoProviders.getKeyGenerator(algName);
@@ -213,7 +213,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
 
     @Override
     int getEncryptedLength() {
-        if (state.code >= ProtocolVersion.V2.code) {
+        if (state.code >= ProtocolVersion.TLS10.code) {
             return encryptedPremaster.length + 2;
         } else {
             return encryptedPremaster.length;
@@ -222,7 +222,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
 
     @Override
     void writeTo(HandshakeOutputStream s) throws IOException {
-        if (state.code >= ProtocolVersion.V2.code) {
+        if (state.code >= ProtocolVersion.TLS10.code) {
             s.writeBytes16(encryptedPremaster);
         } else {
             s.write(encryptedPremaster);

@@ -13,14 +13,14 @@ class ProtocolListTest {
     void parsesNamesIntoSortedVersions() {
         ProtocolList list = new ProtocolList(new String[] { "TLSv1.2", "TLSv1" });
 
-        assertEquals(List.of(ProtocolVersion.V2, ProtocolVersion.V4), list.getVersions());
-        assertSame(ProtocolVersion.V2, list.minVersion);
-        assertSame(ProtocolVersion.V4, list.maxVersion);
+        assertEquals(List.of(ProtocolVersion.TLS10, ProtocolVersion.TLS12), list.getVersions());
+        assertSame(ProtocolVersion.TLS10, list.minVersion);
+        assertSame(ProtocolVersion.TLS12, list.maxVersion);
         assertArrayEquals(new String[] { "TLSv1", "TLSv1.2" }, list.getProtocolNames());
-        assertTrue(list.contains(ProtocolVersion.V4));
-        assertFalse(list.contains(ProtocolVersion.V3));
-        assertSame(ProtocolVersion.V2, list.floorVersion(ProtocolVersion.V3));
-        assertNull(list.floorVersion(ProtocolVersion.V1));
+        assertTrue(list.contains(ProtocolVersion.TLS12));
+        assertFalse(list.contains(ProtocolVersion.TLS11));
+        assertSame(ProtocolVersion.TLS10, list.floorVersion(ProtocolVersion.TLS11));
+        assertNull(list.floorVersion(ProtocolVersion.SSL30));
         assertTrue(list.sameVersions(new ProtocolList(new String[] { "TLSv1", "TLSv1.2" })));
         assertFalse(list.sameVersions(new ProtocolList(new String[] { "TLSv1.2" })));
     }
@@ -41,11 +41,11 @@ class ProtocolListTest {
         assertSame(ProtocolVersion.NONE, empty.minVersion);
         assertSame(ProtocolVersion.NONE, empty.maxVersion);
 
-        ArrayList<ProtocolVersion> helloOnly = new ArrayList<>(List.of(ProtocolVersion.NULL));
+        ArrayList<ProtocolVersion> helloOnly = new ArrayList<>(List.of(ProtocolVersion.SSL20_HELLO));
         assertThrows(IllegalArgumentException.class, () -> new ProtocolList(helloOnly));
-        ProtocolList withHello = new ProtocolList(new ArrayList<>(List.of(ProtocolVersion.V4, ProtocolVersion.NULL)));
-        assertFalse(withHello.contains(ProtocolVersion.NULL));
-        assertSame(ProtocolVersion.NULL, withHello.minVersion);
+        ProtocolList withHello = new ProtocolList(new ArrayList<>(List.of(ProtocolVersion.TLS12, ProtocolVersion.SSL20_HELLO)));
+        assertFalse(withHello.contains(ProtocolVersion.SSL20_HELLO));
+        assertSame(ProtocolVersion.SSL20_HELLO, withHello.minVersion);
     }
 
     @Test
@@ -72,12 +72,12 @@ class ProtocolListTest {
     void fipsSettingsRestrictTheVersions() {
         try {
             FipsSettings.enabled = true;
-            assertTrue(new ProtocolList(new String[] { "TLSv1" }).contains(ProtocolVersion.V2));
+            assertTrue(new ProtocolList(new String[] { "TLSv1" }).contains(ProtocolVersion.TLS10));
             assertThrows(IllegalArgumentException.class, () -> new ProtocolList(new String[] { "TLSv1.2" }));
             FipsSettings.enabled = false;
 
             FipsSettings.policy = 1;
-            assertTrue(new ProtocolList(new String[] { "TLSv1.2" }).contains(ProtocolVersion.V4));
+            assertTrue(new ProtocolList(new String[] { "TLSv1.2" }).contains(ProtocolVersion.TLS12));
             assertThrows(IllegalArgumentException.class, () -> new ProtocolList(new String[] { "TLSv1.1" }));
             FipsSettings.policy = 0;
 

@@ -91,7 +91,7 @@ class RecordInputStreamTest {
 
     @Test
     void readsBackWhatOutputRecordWrote() throws Exception {
-        RecordCipher nullCipher = new RecordCipher(CipherSuite.B_NULL, null, null, ProtocolVersion.V4);
+        RecordCipher nullCipher = new RecordCipher(CipherSuite.B_NULL, null, null, ProtocolVersion.TLS12);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         byte[][] parts = { { 'o', 'n', 'e' }, { 1, 0 }, { 't', 'w', 'o' } };
         for (byte[] part : parts) {

@@ -20,7 +20,7 @@ class RecordMacTest {
 
     @Test
     void refusesASpecThatIsNoRecordMac() {
-        assertThrows(RuntimeException.class, () -> new RecordMac(CipherSuite.NULL_MAC, ProtocolVersion.V4,
+        assertThrows(RuntimeException.class, () -> new RecordMac(CipherSuite.NULL_MAC, ProtocolVersion.TLS12,
                 new SecretKeySpec(new byte[20], "HmacSHA1")));
     }
 }

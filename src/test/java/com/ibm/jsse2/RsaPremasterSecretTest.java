@@ -20,8 +20,8 @@ class RsaPremasterSecretTest {
         SecureRandom random = new SecureRandom();
 
         assertThrows(SSLKeyException.class,
-                () -> new RsaPremasterSecret(ProtocolVersion.V4, ProtocolVersion.V4, random, ec.getPublic()));
-        assertThrows(SSLKeyException.class, () -> new RsaPremasterSecret(ProtocolVersion.V4, ProtocolVersion.V4, random,
+                () -> new RsaPremasterSecret(ProtocolVersion.TLS12, ProtocolVersion.TLS12, random, ec.getPublic()));
+        assertThrows(SSLKeyException.class, () -> new RsaPremasterSecret(ProtocolVersion.TLS12, ProtocolVersion.TLS12, random,
                 new HandshakeInputStream(new byte[] { 0, 1, 0 }), 3, ec.getPrivate()));
     }
 }
