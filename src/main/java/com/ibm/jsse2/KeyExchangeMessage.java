@@ -9,7 +9,7 @@ abstract class KeyExchangeMessage {
     static final Debug debug = Debug.getInstance("handshake");
 
     // the handshake message type
-    abstract int getLength();
+    abstract int getMessageType();
 
     // the length of the message body
     abstract int getEncryptedLength();

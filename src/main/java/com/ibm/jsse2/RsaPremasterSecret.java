@@ -22,7 +22,7 @@ import javax.net.ssl.SSLProtocolException;
 final class RsaPremasterSecret extends KeyExchangeMessage {
     SecretKey premasterSecret;
     private byte[] encryptedPremaster;
-    private ProtocolVersion state;
+    private ProtocolVersion protocolVersion;
     private static final String[] strings;
 
     RsaPremasterSecret(ProtocolVersion clientVersion, ProtocolVersion serverVersion, SecureRandom random, PublicKey serverKey) throws IOException {
@@ -30,7 +30,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
         if (!serverKey.getAlgorithm().equals(strings[10])) {
             throw new SSLKeyException(strings[13]);
         }
-        this.state = clientVersion;
+        this.protocolVersion = clientVersion;
         byte major = serverVersion.major;
         byte minor = serverVersion.minor;
         String algName = clientVersion.code >= ProtocolVersion.TLS12.code ? strings[12] : strings[21];
@@ -125,7 +125,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
 
         // A random value of the legal pre_master_secret length is prepared
         // first and used whenever the decrypted value cannot be accepted.
-        this.state = serverVersion;
+        this.protocolVersion = serverVersion;
 
         if (random == null) {
             random = CryptoProviders.getSecureRandom();
@@ -152,7 +152,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
         if (serverVersion.major != randomBytes[0] || serverVersion.minor != randomBytes[1]) {
             // check whether the other version matches instead
             if (serverVersion.code <= ProtocolVersion.TLS10.code && clientVersion.major == randomBytes[0] && clientVersion.minor == randomBytes[1]) {
-                this.state = clientVersion;
+                this.protocolVersion = clientVersion;
             } else {
                 // no match, use the random bytes
                 if (debug != null && Debug.isOn(strings[1])) {
@@ -164,23 +164,23 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
         return buildPremaster(serverVersion, randomBytes, random);
     }
 
-    static SecretKey buildPremaster(ProtocolVersion protocolVerion, byte[] randomBytes, SecureRandom random) {
+    static SecretKey buildPremaster(ProtocolVersion protocolVersion, byte[] randomBytes, SecureRandom random) {
         if (debug != null && Debug.isOn(strings[34])) {
             System.out.println(strings[37]);
         }
 
-        String algName = protocolVerion.code >= ProtocolVersion.TLS12.code ? strings[40] : strings[36];
+        String algName = protocolVersion.code >= ProtocolVersion.TLS12.code ? strings[40] : strings[36];
 
         try {
-            KeyGenerator keyGemerator;
-            if (protocolVerion.code == ProtocolVersion.SSL30.code) {
-                keyGemerator = CryptoProviders.getDefaultKeyGenerator(algName);
+            KeyGenerator keyGenerator;
+            if (protocolVersion.code == ProtocolVersion.SSL30.code) {
+                keyGenerator = CryptoProviders.getDefaultKeyGenerator(algName);
             } else {
-                keyGemerator = CryptoProviders.getKeyGenerator(algName);
+                keyGenerator = CryptoProviders.getKeyGenerator(algName);
             }
-            keyGemerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVerion.major, protocolVerion.minor, randomBytes), random);
+            keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, randomBytes), random);
 
-            return keyGemerator.generateKey();
+            return keyGenerator.generateKey();
         } catch (InvalidAlgorithmParameterException iape) {
             try {
                 if (debug != null && Debug.isOn(strings[39])) {
@@ -188,7 +188,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
                 }
 
                 KeyGenerator kg = CryptoProviders.getDefaultKeyGenerator(algName);
-                kg.init(new TlsRsaPremasterSecretParameterSpec(protocolVerion.major, protocolVerion.minor, randomBytes), random);
+                kg.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, randomBytes), random);
                 return kg.generateKey();
             } catch (Exception e) {
                 if (debug != null && Debug.isOn(strings[43])) {
@@ -207,13 +207,13 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
     }
 
     @Override
-    int getLength() {
+    int getMessageType() {
         return 16;
     }
 
     @Override
     int getEncryptedLength() {
-        if (state.code >= ProtocolVersion.TLS10.code) {
+        if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
             return encryptedPremaster.length + 2;
         } else {
             return encryptedPremaster.length;
@@ -222,7 +222,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
 
     @Override
     void writeTo(HandshakeOutputStream s) throws IOException {
-        if (state.code >= ProtocolVersion.TLS10.code) {
+        if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
             s.writeBytes16(encryptedPremaster);
         } else {
             s.write(encryptedPremaster);
@@ -231,7 +231,7 @@ final class RsaPremasterSecret extends KeyExchangeMessage {
 
     @Override
     void print(PrintStream p) throws IOException {
-        p.println(strings[32] + state);
+        p.println(strings[32] + protocolVersion);
     }
 
     // decode the string table
