@@ -18,7 +18,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
     ProtocolVersion version = ProtocolVersion.DEFAULT;
 
     // hello version; SSL20_HELLO sends the first client hello in SSLv2 format
-    private ProtocolVersion state = ProtocolVersion.DEFAULT_HELLO;
+    private ProtocolVersion helloVersion = ProtocolVersion.DEFAULT_HELLO;
 
     // the transport sink associated with this OutputRecord
     private TransportSink transport;
@@ -74,8 +74,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
     }
 
     // set the hello version
-    synchronized void setState(ProtocolVersion state) {
-        this.state = state;
+    synchronized void setHelloVersion(ProtocolVersion helloVersion) {
+        this.helloVersion = helloVersion;
     }
 
     // reset this output record, keeping space for the header
@@ -120,7 +120,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
                     ByteArrayOutputStream outs = new ByteArrayOutputStream();
                     hd.encodeBuffer(new ByteArrayInputStream(buf, flushPos, len), outs);
                     System.out.println(outs.toString(strings[5]));
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 }
             }
             transport.writeBuffer(buf, flushPos, len);
@@ -166,10 +166,9 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         }
         if (version.code >= ProtocolVersion.TLS11.code && (encCipher.isCBCMode() || encCipher.isAEADMode())) {
             // explicit nonce right before the fragment, header right before the nonce
-            byte[] newHead = encCipher.createExplicitNonce(mac, contentType, this.count - (5 + 256));
-            byte[] hdr = newHead;
-            int noncePos = 5 + 256 - hdr.length;
-            System.arraycopy(hdr, 0, buf, noncePos, hdr.length);
+            byte[] nonce = encCipher.createExplicitNonce(mac, contentType, this.count - (5 + 256));
+            int noncePos = 5 + 256 - nonce.length;
+            System.arraycopy(nonce, 0, buf, noncePos, nonce.length);
             headerPos = noncePos - 5;
         } else {
             headerPos = 256;
@@ -189,8 +188,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
     // ensure the output buffer is at least a given size
     private void ensureCapacity(int newSize) {
         if (newSize > buf.length) {
-            byte[] newBuf = Arrays.copyOf(buf, newSize);
-            buf = newBuf;
+            buf = Arrays.copyOf(buf, newSize);
         }
     }
 
@@ -233,11 +231,11 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
              * Rebuild the client hello in SSLv2 format.
              */
             int msgLen = len - 4;
-            byte[] newBuf = new byte[msgLen];
-            System.arraycopy(buf, 5 + 256 + 4, newBuf, 0, newBuf.length);
+            byte[] hello = new byte[msgLen];
+            System.arraycopy(buf, 5 + 256 + 4, hello, 0, hello.length);
 
             headerPos = 0;
-            buildHello(newBuf);
+            buildHello(hello);
 
             transport.flush();
 
@@ -288,11 +286,11 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
         os.flush();
         if (debug != null && Debug.isOn(strings[2])) {
             try {
-                HexDumpEncoder h2 = new HexDumpEncoder();
+                HexDumpEncoder hd = new HexDumpEncoder();
                 System.out.println(strings[1] + (len - xtra));
-                ByteArrayOutputStream outs2 = new ByteArrayOutputStream();
-                h2.encodeBuffer(new ByteArrayInputStream(buf1, p + xtra, len - xtra), outs2);
-                System.out.println(outs2.toString(strings[0]));
+                ByteArrayOutputStream outs = new ByteArrayOutputStream();
+                hd.encodeBuffer(new ByteArrayInputStream(buf1, p + xtra, len - xtra), outs);
+                System.out.println(outs.toString(strings[0]));
             } catch (IOException e) {
             }
         }
@@ -300,46 +298,46 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
 
     // check if this is a first client hello without session id to be sent in SSLv2 format
     private boolean isClientHello() {
-        return firstFlight && state == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5 + 256] == 1 &&
+        return firstFlight && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5 + 256] == 1 &&
             (buf[43 + 256] == 0);
     }
 
     // Convert a client hello message into an SSLv2 CLIENT-HELLO record at the start of the buffer.
-    private void buildHello(byte[] buf1) throws SSLException {
+    private void buildHello(byte[] hello) throws SSLException {
         // skip version and random
         int i = 34;
 
         // session id
-        i += 1 + buf1[i];
+        i += 1 + hello[i];
 
         // number of cipher suites
-        int n = (((buf1[i] & 0xff) << 8) + (buf1[i + 1] & 0xff)) / 2;
+        int n = (((hello[i] & 0xff) << 8) + (hello[i + 1] & 0xff)) / 2;
         i += 2;
 
         // cipher specs start after the 11 byte header
         count = 5 + 6;
 
         // total length of the cipher specs written
-        int saveSCSV = 0;
+        int specsLength = 0;
         for (int j = 0; j < n; j++) {
-            byte b1 = buf1[i++];
-            byte b2 = buf1[i++];
-            saveSCSV += writeCipherSuite(b1, b2);
+            byte b1 = hello[i++];
+            byte b2 = hello[i++];
+            specsLength += writeCipherSuite(b1, b2);
         }
 
         // message type, version and cipher specs length
         buf[2] = 1;
-        buf[3] = buf1[0];
-        buf[4] = buf1[1];
-        buf[5] = (byte) (saveSCSV >>> 8);
-        buf[6] = (byte) (saveSCSV);
+        buf[3] = hello[0];
+        buf[4] = hello[1];
+        buf[5] = (byte) (specsLength >>> 8);
+        buf[6] = (byte) (specsLength);
 
         // empty session id, 32 byte challenge
         buf[7] = buf[8] = buf[9] = 0;
         buf[10] = (byte) 32;
 
         // write the challenge
-        System.arraycopy(buf1, 2, buf, count, 32);
+        System.arraycopy(hello, 2, buf, count, 32);
         count += 32;
 
         n = count - 2;
