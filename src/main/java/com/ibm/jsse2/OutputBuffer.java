@@ -20,7 +20,7 @@ final class OutputBuffer {
     }
 
     // moves up to len application bytes into bytes at its position
-    void limitTo(int len) {
+    void putData(int len) {
         ByteBuffer chunk = data.duplicate();
         chunk.limit(chunk.position() + Math.min(len, chunk.remaining()));
         bytes.put(chunk);

@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -9,16 +8,16 @@ final class RecordWriter2 extends OutputRecord {
     private RecordChannel output;
     private boolean flushPending = false;
 
-    private ConnectionState state2;
+    private ConnectionState connectionState;
     
     RecordWriter2(byte contentType, ConnectionState state) {
-        super(contentType, versionFor(contentType));
+        super(contentType, bufferSizeFor(contentType));
         this.output = state.channel;
-        state2 = state;
+        connectionState = state;
     }
 
-    // Value handed to the superclass for the given content type
-    private static int versionFor(byte contentType) {
+    // Initial buffer size for the given content type
+    private static int bufferSizeFor(byte contentType) {
         switch (contentType) {
           case 20:
           case 21:
@@ -50,15 +49,15 @@ final class RecordWriter2 extends OutputRecord {
 
     @Override
     void writeFragment(OutputStream o,
-                        byte[] buf, int from, int len, int min)
+                        byte[] buf, int from, int len, int xtra)
             throws IOException {
 
-        ByteBuffer bb = (ByteBuffer) ByteBuffer.allocate(len).put(buf, from, len).flip();
+        ByteBuffer bb = ByteBuffer.allocate(len).put(buf, from, len).flip();
         this.output.write(bb);
 
     }
 
-    void sendRecord(CipherBase message, RecordCipher cipher) throws IOException {
+    void sendRecord(CipherBase authenticator, RecordCipher cipher) throws IOException {
         switch (getContentType()) {
         case 20:
         case 21:
@@ -69,18 +68,18 @@ final class RecordWriter2 extends OutputRecord {
         }
 
         if (!isEmpty()) {
-            encodeMessage(message, cipher);
-            sendRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
+            encodeMessage(authenticator, cipher);
+            sendRecord(null, false, null);
         }
     }
 
     // Writes application data, either as one record or as a one-byte
     // record followed by the rest.
-    void writeFragments(OutputBuffer output, CipherBase message, RecordCipher cipher)
+    void writeFragments(OutputBuffer output, CipherBase authenticator, RecordCipher cipher)
             throws IOException {
         assert(getContentType() == 23);
 
-        if (message == RecordMac.INSTANCE) {
+        if (authenticator == RecordMac.INSTANCE) {
             return;
         }
 
@@ -89,22 +88,21 @@ final class RecordWriter2 extends OutputRecord {
         }
 
         int max;
-        if (state2.shouldSplitRecord(cipher, this.version)) {
+        if (connectionState.shouldSplitRecord(cipher, this.version)) {
             // Write a one-byte fragment first
-            writeFragment(output, message, cipher, 1);
+            writeFragment(output, authenticator, cipher, 1);
             output.compact();
-            int limit = output.remaining();
-            max = Math.min(limit, 15846);
+            max = Math.min(output.remaining(), 15846);
         } else {
             max = Math.min(output.remaining(), 16384);
         }
 
         if (max > 0) {
-            writeFragment(output, message, cipher, max);
+            writeFragment(output, authenticator, cipher, max);
         }
     }
 
-    void writeFragment(OutputBuffer output, CipherBase message, RecordCipher cipher, int len)
+    void writeFragment(OutputBuffer output, CipherBase authenticator, RecordCipher cipher, int len)
             throws IOException {
 
         ByteBuffer buf = output.bytes;
@@ -114,14 +112,14 @@ final class RecordWriter2 extends OutputRecord {
         int off = pos + 5 + cipher.getExplicitIvSize();
 
         buf.position(off);
-        output.limitTo(len);
+        output.putData(len);
         buf.limit(buf.position());
         buf.position(off);
 
-        if (message instanceof RecordMac) {
-            RecordMac messageInput = (RecordMac) message;
-            if (messageInput.macLength() != 0) {
-                byte[] mac = messageInput.computeMac(getContentType(), buf, false);
+        if (authenticator instanceof RecordMac) {
+            RecordMac recordMac = (RecordMac) authenticator;
+            if (recordMac.macLength() != 0) {
+                byte[] mac = recordMac.computeMac(getContentType(), buf, false);
                 buf.limit(buf.limit()+mac.length);
                 buf.put(mac);
                 buf.limit(buf.position());
@@ -134,7 +132,7 @@ final class RecordWriter2 extends OutputRecord {
         } else {
           if (version.code >= ProtocolVersion.TLS11.code && (cipher.isCBCMode() || cipher.isAEADMode())) {
             byte[] explicitIV = cipher.createExplicitNonce(
-                    message,
+                    authenticator,
                     getContentType(),
                     buf.remaining()
                 );
