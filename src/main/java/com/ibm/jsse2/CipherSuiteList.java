@@ -193,14 +193,14 @@ final class CipherSuiteList {
      * Builds the sorted list of selectable, available and permitted suites
      * whose priority is at least the given value.
      */
-    private static CipherSuiteList buildSuites(int algoFlag) {
+    private static CipherSuiteList buildSuites(int minPriority) {
 
         ArrayList<CipherSuite> allowedSuites = new ArrayList<CipherSuite>();
 
         for (CipherSuite suite : CipherSuite.allSuites()) {
 
             if ((suite.selectable == true) &&
-                ((suite.priority >= algoFlag) &&
+                ((suite.priority >= minPriority) &&
                 (suite.isAvailable() == true))) {
 
                 if (CipherSuite.isPermitted(suite)) {
@@ -240,9 +240,7 @@ final class CipherSuiteList {
         ArrayList<CipherSuite> legacySuites = new ArrayList<CipherSuite>(suites);
         ArrayList<CipherSuite> preferredSuites = new ArrayList<CipherSuite>();
 
-        int preference = JsseOptions.preferenceMode;
-
-        if (preference != 0) {
+        if (JsseOptions.preferenceMode != 0) {
             int sharedIndex = -1;
             int unusedIndex = -1;
             int leadingIndex = -1;

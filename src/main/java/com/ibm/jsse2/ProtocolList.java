@@ -565,7 +565,7 @@ final class ProtocolList {
 		initError = null;
 
 		// Protocols named in the system property take precedence over the defaults.
-		String property = strings[25].isEmpty() ? null : (String) AccessController.doPrivileged(new GetPropertyAction(strings[25]));
+		String property = strings[25].isEmpty() ? null : AccessController.doPrivileged(new GetPropertyAction(strings[25]));
 
 		if (debugLog != null && Debug.isOn(decodeString(decodeToChars("")))) {
 			System.out.println(decodeString(decodeToChars("")) + property);
